@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import java.io.*;
 import java.net.Socket;
 import java.nio.file.*;
@@ -41,7 +39,7 @@ public class AndroidUpdateTest {
 
     @Before public void startProcess() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivityTest.NOTIFY);
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "online.pririria.mobile.firebaseinitprovider");
+        MainActivityTest.startProcess();
     }
 
     /** Serves the manifest (none for null), launches the app, waits for its check; the dialog it shows or null. */

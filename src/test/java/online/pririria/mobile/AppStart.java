@@ -6,8 +6,6 @@ import android.app.*;
 import android.os.*;
 import android.webkit.WebView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test public void start() throws InterruptedException {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "online.pririria.mobile.firebaseinitprovider");
+        MainActivityTest.startProcess();
         ActivityController<MainActivity> controller = MainActivityTest.launch();
         WebView panel = MainActivityTest.panel(controller.get());
         System.out.println("The panel loads " + shadowOf(panel).getLastLoadedUrl());

@@ -29,9 +29,11 @@ public class MainActivityTest {
     final List<Uri[]> answers = new ArrayList<>();
 
     /** Android creates the manifest's content providers when the process starts. */
-    @Before public void startProcess() {
+    static void startProcess() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "online.pririria.mobile.firebaseinitprovider");
     }
+
+    @Before public void start() { startProcess(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import java.util.List;
 
 import org.junit.*;
@@ -23,7 +21,7 @@ public class SaleMessagingServiceTest {
     SaleMessagingService service;
 
     @Before public void startProcess() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "online.pririria.mobile.firebaseinitprovider");
+        MainActivityTest.startProcess();
         service = Robolectric.setupService(SaleMessagingService.class);
     }
 
