@@ -42,6 +42,8 @@ public class AndroidUpdateTest {
         MainActivityTest.startProcess();
     }
 
+    @After public void close() { MainActivityTest.closeAll(); }
+
     /** Serves the manifest (none for null), launches the app, waits for its check; the dialog it shows or null. */
     AlertDialog check(String manifest) throws Exception {
         File file = site.resolve("downloads/android-version.txt").toFile();

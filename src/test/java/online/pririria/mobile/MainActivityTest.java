@@ -27,6 +27,7 @@ public class MainActivityTest {
     static final String PAGE = "if(location.origin==='https://painel.vendas.example') window.";
     final Application app = RuntimeEnvironment.getApplication();
     final List<Uri[]> answers = new ArrayList<>();
+    static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     /** Android creates the manifest's content providers when the process starts. */
     static void startProcess() {
@@ -35,11 +36,21 @@ public class MainActivityTest {
 
     @Before public void start() { startProcess(); }
 
+    /** Closes what a test left open, as Android does, so no late token answer reaches the next test. */
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) controller.close();
+        launched.clear();
+    }
+
+    @After public void close() { closeAll(); }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static ActivityController<MainActivity> launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("online.pririria.mobile");
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        launched.add(controller);
+        return controller;
     }
 
     static WebView panel(Activity activity) {
