@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
+
 import java.util.List;
 
 import org.junit.*;
