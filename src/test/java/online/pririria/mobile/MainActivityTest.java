@@ -71,10 +71,8 @@ public class MainActivityTest {
         return !shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, request);
     }
 
-    ValueCallback<Uri[]> choose(WebView panel) {
-        ValueCallback<Uri[]> callback = answers::add;
-        assertTrue(shadowOf(panel).getWebChromeClient().onShowFileChooser(panel, callback, null));
-        return callback;
+    void choose(WebView panel) {
+        assertTrue(shadowOf(panel).getWebChromeClient().onShowFileChooser(panel, answers::add, null));
     }
 
     @Test public void opensThePanel() {
