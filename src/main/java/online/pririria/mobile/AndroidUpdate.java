@@ -36,7 +36,7 @@ final class AndroidUpdate {
                 connection.setUseCaches(false);
                 // Redirects are not followed, so a 3xx response ends the check here just like any
                 // other non-200 status.
-                if (connection.getResponseCode() != 200) return;
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) return;
                 final JSONObject manifest;
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                     // The buffer holds one char more than 2048, so a manifest of up to 2048 chars
@@ -71,7 +71,7 @@ final class AndroidUpdate {
         // The activity can close while the request runs, and a dialog on a finishing activity
         // cannot be shown.
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
             .setTitle("Atualização do CGS")
             .setMessage("A versão " + version + " está disponível. Baixe e instale por cima da atual.")
             .setNegativeButton("Agora não", null)
