@@ -45,10 +45,10 @@ public final class SaleMessagingService extends FirebaseMessagingService {
         String title = shown == null ? message.getData().get("title") : shown.getTitle();
         String body = shown == null ? message.getData().get("body") : shown.getBody();
         if (title == null || body == null) return;
-        long priceTime = message.getSentTime();
+        long saleTime = message.getSentTime();
         String serverTime = message.getData().get("at");
         // A numeric "at" value replaces the sent time; a malformed one keeps the sent time.
-        if (serverTime != null) try { priceTime = Long.parseLong(serverTime); }
+        if (serverTime != null) try { saleTime = Long.parseLong(serverTime); }
             catch (NumberFormatException invalid) { }
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return;
@@ -64,7 +64,7 @@ public final class SaleMessagingService extends FirebaseMessagingService {
         Notification notification = builder
             .setSmallIcon(R.drawable.ic_sale)
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.cgs_logo))
-            .setShowWhen(true).setWhen(priceTime > 0 ? priceTime : System.currentTimeMillis())
+            .setShowWhen(true).setWhen(saleTime > 0 ? saleTime : System.currentTimeMillis())
             .setContentTitle(title).setContentText(body).setAutoCancel(true)
             .setContentIntent(opening).setStyle(new Notification.BigTextStyle().bigText(body))
             .build();
