@@ -52,10 +52,9 @@ public final class MainActivity extends Activity {
         panel.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
-                String host = uri.getHost();
                 // Returning true blocks the load. Only https URLs on HOST stay in the WebView;
                 // anything else is dropped rather than opened elsewhere.
-                return !"https".equals(uri.getScheme()) || host == null || !HOST.equals(host);
+                return !"https".equals(uri.getScheme()) || !HOST.equals(uri.getHost());
             }
         });
         panel.setWebChromeClient(new WebChromeClient() {
