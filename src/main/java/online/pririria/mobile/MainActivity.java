@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
         AndroidUpdate.check(this);
         // Asks at most once on API 33+. The "asked" flag stops later launches from asking again
         // after a denial.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
             && !getPreferences(MODE_PRIVATE).getBoolean("asked", false)) {
             getPreferences(MODE_PRIVATE).edit().putBoolean("asked", true).apply();
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
@@ -109,8 +109,8 @@ public final class MainActivity extends Activity {
         String address = panel.getUrl(); if (address == null) return;
         Uri uri = Uri.parse(address);
         if (!"https".equals(uri.getScheme()) || !HOST.equals(uri.getHost()) || uri.getPort() != -1 && uri.getPort() != 443) return;
-        boolean allowed = (Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
-            && (Build.VERSION.SDK_INT < 24 || getSystemService(NotificationManager.class).areNotificationsEnabled());
+        boolean allowed = (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || getSystemService(NotificationManager.class).areNotificationsEnabled());
         if (!allowed || pushToken == null) {
             // Reports "permission" when notifications are off, "unavailable" after a token
             // failure, and otherwise "loading" while the token is awaited.

@@ -27,7 +27,7 @@ public final class SaleMessagingService extends FirebaseMessagingService {
     static void createChannel(Context context) {
         // Channels exist only from API 26. Older versions get sound and priority on each
         // notification in the builder below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL, "Avisos de venda", NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(saleSound(context), new AudioAttributes.Builder()
@@ -51,7 +51,7 @@ public final class SaleMessagingService extends FirebaseMessagingService {
         if (serverTime != null) try { saleTime = Long.parseLong(serverTime); }
             catch (NumberFormatException invalid) { }
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) return;
         // A message can arrive before MainActivity has run in this process, so the channel is
         // created here too.
         createChannel(this);
@@ -59,7 +59,7 @@ public final class SaleMessagingService extends FirebaseMessagingService {
         // that opens the activity.
         PendingIntent opening = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL)
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL)
             : new Notification.Builder(this).setPriority(Notification.PRIORITY_HIGH).setSound(saleSound(this));
         Notification notification = builder
             .setSmallIcon(R.drawable.ic_sale)
