@@ -30,7 +30,8 @@ public class AppStart {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         String script = null;
         Dialog dialog = null;
-        for (long step = 0, shown = 0; step < Long.getLong("cgs.seconds", 20) * 10; step++) {
+        int shown = 0;
+        for (long step = 0; step < Long.getLong("cgs.seconds", 20) * 10; step++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (!Objects.equals(script, script = shadowOf(panel).getLastEvaluatedJavascript())) System.out.println("To the page: " + script);
@@ -40,7 +41,7 @@ public class AppStart {
                     + update.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "] [" + update.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
             }
             for (List<Notification> posted = shadowOf(manager).getAllNotifications(); shown < posted.size(); shown++) {
-                Bundle sale = posted.get((int) shown).extras;
+                Bundle sale = posted.get(shown).extras;
                 System.out.println("Notification: " + sale.getString(Notification.EXTRA_TITLE) + " / " + sale.getString(Notification.EXTRA_TEXT));
             }
         }
